@@ -64,7 +64,7 @@ public class RegionObserver_1 extends BaseRegionObserver {
 		RegionCoprocessorEnvironment rce = (RegionCoprocessorEnvironment) c.getEnvironment();
 		HTableDescriptor desc = rce.getRegion().getTableDesc();
 		String namespace = desc.getTableName().getNamespaceAsString();
-		String tableName_tmp = desc.getTableName().getNameAsString();
+		String tableName_tmp = desc.getTableName().getQualifierAsString();
 		if (!tableName_tmp.startsWith("cyreno_data_")) {
 			return;
 		}
@@ -96,7 +96,7 @@ public class RegionObserver_1 extends BaseRegionObserver {
 		RegionCoprocessorEnvironment rce = (RegionCoprocessorEnvironment) e.getEnvironment();
 		HTableDescriptor desc = rce.getRegion().getTableDesc();
 		String namespace = desc.getTableName().getNamespaceAsString();
-		String tableName_tmp = desc.getTableName().getNameAsString();
+		String tableName_tmp = desc.getTableName().getQualifierAsString();
 		if (!tableName_tmp.startsWith("cyreno_data_")) {
 			return;
 		}
@@ -175,7 +175,7 @@ public class RegionObserver_1 extends BaseRegionObserver {
 		RegionCoprocessorEnvironment rce = (RegionCoprocessorEnvironment) c.getEnvironment();
 		HTableDescriptor desc = rce.getRegion().getTableDesc();
 		String namespace = desc.getTableName().getNamespaceAsString();
-		String tableName_tmp = desc.getTableName().getNameAsString();
+		String tableName_tmp = desc.getTableName().getQualifierAsString();
 		if (!tableName_tmp.startsWith("cyreno_data_")) {
 			return;
 		}
@@ -204,7 +204,7 @@ public class RegionObserver_1 extends BaseRegionObserver {
 		RegionCoprocessorEnvironment rce = (RegionCoprocessorEnvironment) e.getEnvironment();
 		HTableDescriptor desc = rce.getRegion().getTableDesc();
 		String namespace = desc.getTableName().getNamespaceAsString();
-		String tableName_string_tmp = desc.getTableName().getNameAsString();
+		String tableName_string_tmp = desc.getTableName().getQualifierAsString();
 		if (!tableName_string_tmp.startsWith("cyreno_data_")) {
 			return;
 		}
@@ -220,9 +220,8 @@ public class RegionObserver_1 extends BaseRegionObserver {
 	}
 
 	/**
-	 * Reads the row back through a client connection using the namespace and the short table name
-	 * without the "cyreno_data_" prefix, then deletes cell f:q of the matching index row for
-	 * every index.
+	 * Reads the row back from the namespace's "cyreno_data_" table through a client connection,
+	 * then deletes cell f:q of the matching index row for every index.
 	 */
 	private void ProcessDelete(String namespace, String tableName, Delete delete) throws IOException {
 		SchemaRepository repository = ObserverTool.container.repositoryMap.get(namespace);
@@ -233,7 +232,7 @@ public class RegionObserver_1 extends BaseRegionObserver {
 		}
 
 		byte[] row_key_bytes = delete.getRow();
-		HTable table = (HTable) ObserverTool.container.connection.getTable(TableName.valueOf(namespace, tableName));
+		HTable table = (HTable) ObserverTool.container.connection.getTable(TableName.valueOf(namespace, "cyreno_data_" + tableName));
 		Get get = new Get(row_key_bytes);
 		// Only OtherColumn values are fetched; key columns are decoded from the row key itself.
 		for (String column_name : schema.OtherColumn) {
