@@ -2,11 +2,14 @@ package com.cyreno;
 
 import com.cyreno.database.agent.CyrenoAgent;
 import com.cyreno.util.common.CyrenoConstant;
+import com.sagacloud.json.JSONArray;
 import com.sagacloud.json.JSONObject;
 import com.sagacloud.json.JSONValue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HBaseTestingUtility;
@@ -63,6 +66,52 @@ public class MiniHost {
 			agent.Start();
 		}
 		return agent;
+	}
+
+	/**
+	 * The meter table: key id and time, columns room and value; indexes is the "Indexes" JSON.
+	 */
+	public static JSONObject createMeter(String database, String table, String indexes) throws Exception {
+		return query("{'QueryType':'table_create','Database':'" + database + "','Datatable':'" + table + "',"
+				+ "'Definition':{'Key':['id','time'],'Columns':[{'Name':'id','Type':'String'},{'Name':'time','Type':'String'},"
+				+ "{'Name':'room','Type':'String'},{'Name':'value','Type':'Double'}],'Indexes':" + indexes + "}}");
+	}
+
+	/**
+	 * Puts rows "id/time/room/value" into the meter table.
+	 */
+	public static void putMeter(String database, String table, String... rows) throws Exception {
+		StringBuilder objects = new StringBuilder();
+		for (String row : rows) {
+			String[] fields = row.split("/");
+			objects.append(objects.length() > 0 ? "," : "").append("{'id':'" + fields[0] + "','time':'" + fields[1]
+					+ "','room':'" + fields[2] + "','value':" + fields[3] + "}");
+		}
+		query("{'QueryType':'batch_put','Database':'" + database + "','Datatable':'" + table + "','InsertObjects':[" + objects + "]}");
+	}
+
+	/**
+	 * The "id/time" of each row in a result's Content, in order.
+	 */
+	public static List<String> keys(JSONObject result) {
+		List<String> keys = new ArrayList<String>();
+		for (Object row : (JSONArray) result.get("Content")) {
+			keys.add(((JSONObject) row).get("id") + "/" + ((JSONObject) row).get("time"));
+		}
+		return keys;
+	}
+
+	/**
+	 * Polls table_count until it gives count, for at most 30 seconds; returns the last answer.
+	 */
+	public static JSONObject waitForCount(String database, String table, long count) throws Exception {
+		JSONObject result;
+		long deadline = System.currentTimeMillis() + 30000;
+		do {
+			Thread.sleep(300);
+			result = query("{'QueryType':'table_count','Database':'" + database + "','Datatable':'" + table + "'}");
+		} while (!Long.valueOf(count).equals(result.get("Count")) && System.currentTimeMillis() < deadline);
+		return result;
 	}
 
 	/**

@@ -30,11 +30,7 @@ public class SmokeTest {
 		result = query("{'QueryType':'select','Database':'smoke','Datatable':'meter','Criteria':{'room':'r1'}}");
 		assertEquals(2L, result.get("Count"));
 
-		long deadline = System.currentTimeMillis() + 30000;
-		do {
-			Thread.sleep(500);
-			result = query("{'QueryType':'table_count','Database':'smoke','Datatable':'meter'}");
-		} while (!Long.valueOf(3).equals(result.get("Count")) && System.currentTimeMillis() < deadline);
+		result = MiniHost.waitForCount("smoke", "meter", 3);
 		assertEquals(3L, result.get("Count"));
 	}
 }

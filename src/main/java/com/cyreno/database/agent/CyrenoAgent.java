@@ -514,7 +514,7 @@ public class CyrenoAgent {
 					result.put("Content", batch_results);
 				} else if (QueryType.equals("combine_select_count")) {
 					JSONArray Criterias = (JSONArray)queryJSON.get("Criterias");
-					CyrenoQueryResult query_result = CyrenoQueryUtil.query(container,schema,is_split_table,query_month,QueryType,Criterias,null,null);
+					CyrenoQueryResult query_result = CyrenoQueryUtil.query(container,schema,is_split_table,query_month,"select_count",Criterias,null,null);
 					result.put("Count", query_result.count);
 					result.put("Content", query_result.content);
 				} else if (QueryType.equals("select")) {
@@ -550,7 +550,7 @@ public class CyrenoAgent {
 					if (queryJSON.containsKey("Limit")) {
 						Limit = (JSONObject)queryJSON.get("Limit");
 					}
-					CyrenoQueryResult query_result =  CyrenoQueryUtil.query(container,schema,is_split_table,query_month,QueryType,Criterias,Limit,null);
+					CyrenoQueryResult query_result =  CyrenoQueryUtil.query(container,schema,is_split_table,query_month,"select",Criterias,Limit,null);
 					result.put("Count", query_result.count);
 					result.put("Content", query_result.content);
 				} else if (QueryType.equals("batch_select")) {
@@ -574,7 +574,7 @@ public class CyrenoAgent {
 					result.put("Content", query_result.content);
 				} else if (QueryType.equals("combine_delete")) {
 					JSONArray Criterias = (JSONArray)queryJSON.get("Criterias");
-					CyrenoQueryResult query_result =  CyrenoQueryUtil.query(container,schema,is_split_table,query_month,QueryType,Criterias,null,null);
+					CyrenoQueryResult query_result =  CyrenoQueryUtil.query(container,schema,is_split_table,query_month,"delete",Criterias,null,null);
 					result.put("Count", query_result.count);
 					result.put("Content", query_result.content);
 				} else if (QueryType.equals("batch_delete")) {
@@ -602,7 +602,7 @@ public class CyrenoAgent {
 				} else if (QueryType.equals("combine_update")) {
 					JSONArray Criterias = (JSONArray)queryJSON.get("Criterias");
 					JSONObject Set = (JSONObject)queryJSON.get("Set");
-					CyrenoQueryResult query_result = CyrenoQueryUtil.query(container,schema,is_split_table,query_month,QueryType,Criterias,null,Set);
+					CyrenoQueryResult query_result = CyrenoQueryUtil.query(container,schema,is_split_table,query_month,"update",Criterias,null,Set);
 					result.put("Count", query_result.count);
 					result.put("Content", query_result.content);
 					
@@ -1537,8 +1537,6 @@ public class CyrenoAgent {
 		String zkpath_namespace = "/cyreno/ns/"+namespace;
     	
     	boolean result = false;
-    	// Stays -1 in this method, because the /tablelocks version is never read back.
-    	// ObserverCheck.Wait is therefore called with -1.
     	int repo_version_new = - 1;
     	
     	if (container.initialized==false) {
@@ -1853,6 +1851,10 @@ public class CyrenoAgent {
 					container.ZK.setData(zkpath_namespace+"/tablelocks"
 							,"true".getBytes("UTF-8")
 							,-1);
+					
+					Stat stat = new Stat();
+					zookeeper.getData(zkpath_namespace+"/tablelocks",false,stat);
+					repo_version_new = stat.getVersion();
 					
 					result = true;
 					
