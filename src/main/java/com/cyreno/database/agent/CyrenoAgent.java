@@ -1448,7 +1448,7 @@ public class CyrenoAgent {
 			        			TableName tableNameObject = TableName.valueOf(namespace,tableNameString);
 			        			HBaseAdminUtil.deleteTable(container.admin,tableNameObject);
 			        			
-			        			Delete delete_table = new Delete(ByteToObject.toBytes(tableNameString));
+			        			Delete delete_table = new Delete(ByteToObject.toBytes(tableName+"_"+split_month));
 				    			delete_table.addFamily(ByteToObject.toBytes("f"));
 				    			table_meta_split.delete(delete_table);
 							}

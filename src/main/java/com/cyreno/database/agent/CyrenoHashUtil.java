@@ -23,6 +23,7 @@ import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Scan;
+import org.apache.hadoop.hbase.util.Bytes;
 
 public class CyrenoHashUtil {
 	/**
@@ -99,6 +100,10 @@ public class CyrenoHashUtil {
 				List<Put> batch = batchList.get(index_index);
 
 				byte[] index_row_bytes = HTableUtil.BuildKey(schema.ColumnMap, schema_index.Key, columnBytesMap);
+				// A plain table's index row ends with the data row key, as batch_process writes it.
+				if (schema.table_type == null) {
+					index_row_bytes = Bytes.add(index_row_bytes, row_key_bytes);
+				}
 				Put put_index = new Put(index_row_bytes);
 				put_index.addColumn(ByteToObject.toBytes("f"), ByteToObject.toBytes("v"), ByteToObject.toBytes("1"));
 

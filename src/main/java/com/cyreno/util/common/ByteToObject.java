@@ -22,16 +22,15 @@ public class ByteToObject {
 	static public final Charset UTF8_CHARSET = Charset.forName("UTF-8");
 
 	/**
-	 * INT, FLOAT and DOUBLE all report the long width, so callers reserve 8 bytes for them;
-	 * unknown kinds give 0.
+	 * The encoded width of a fixed-size kind, as toBytes writes it; unknown kinds give 0.
 	 */
 	public static int lengthOfColumnEnum(CyrenoTableColumnEnum ColumnEnum) {
 		if (ColumnEnum == CyrenoTableColumnEnum.INT) {
-			return SIZEOF_LONG;
+			return SIZEOF_INT;
 		} else if (ColumnEnum == CyrenoTableColumnEnum.LONG) {
 			return SIZEOF_LONG;
 		} else if (ColumnEnum == CyrenoTableColumnEnum.FLOAT) {
-			return SIZEOF_LONG;
+			return SIZEOF_FLOAT;
 		} else if (ColumnEnum == CyrenoTableColumnEnum.DOUBLE) {
 			return SIZEOF_LONG;
 		} else if (ColumnEnum == CyrenoTableColumnEnum.BOOLEAN) {

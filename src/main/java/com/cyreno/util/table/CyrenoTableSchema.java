@@ -164,7 +164,8 @@ public class CyrenoTableSchema {
 					container.ZK.create(zkpath_namespace+"/hash_tmp"+"/"+Name+"/"+split_month, "true".getBytes("UTF-8"),
 							ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT );
 					
-			    	Put put_table = new Put(ByteToObject.toBytes(tableName));
+			    	// the meta split row is "<table>_<month>", the key MergeHash and InitializeNamespace use
+			    	Put put_table = new Put(ByteToObject.toBytes(Name + "_" + split_month));
 			    	put_table.addColumn(ByteToObject.toBytes("f"),ByteToObject.toBytes("hi"),ByteToObject.toBytes(FormatStaticUtil.toString(Long.valueOf(hashObject.insert_count))));
 			    	put_table.addColumn(ByteToObject.toBytes("f"),ByteToObject.toBytes("hd"),ByteToObject.toBytes(FormatStaticUtil.toString(Long.valueOf(hashObject.delete_count))));
 			    	put_table.addColumn(ByteToObject.toBytes("f"),ByteToObject.toBytes("hc"),hashObject.hash_code);
