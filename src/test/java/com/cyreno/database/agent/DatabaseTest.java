@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import com.cyreno.MiniHost;
 import com.sagacloud.json.JSONArray;
 
-import java.util.Arrays;
-
 import org.apache.hadoop.hbase.NamespaceDescriptor;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Admin;
