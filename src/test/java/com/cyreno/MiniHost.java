@@ -102,6 +102,17 @@ public class MiniHost {
 	}
 
 	/**
+	 * The value of one column in each row of a result's Content, in order.
+	 */
+	public static List<Object> column(JSONObject result, String name) {
+		List<Object> values = new ArrayList<Object>();
+		for (Object row : (JSONArray) result.get("Content")) {
+			values.add(((JSONObject) row).get(name));
+		}
+		return values;
+	}
+
+	/**
 	 * Polls table_count until it gives count, for at most 30 seconds; returns the last answer.
 	 */
 	public static JSONObject waitForCount(String database, String table, long count) throws Exception {
@@ -118,6 +129,10 @@ public class MiniHost {
 	 * Sends one JSON query, written with ' for ", to the shared agent.
 	 */
 	public static JSONObject query(String json) throws Exception {
-		return agent().Query((JSONObject) JSONValue.parse(json.replace('\'', '"')));
+		return query(agent(), json);
+	}
+
+	public static JSONObject query(CyrenoAgent agent, String json) throws Exception {
+		return agent.Query((JSONObject) JSONValue.parse(json.replace('\'', '"')));
 	}
 }

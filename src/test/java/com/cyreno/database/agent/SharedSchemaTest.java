@@ -3,6 +3,7 @@ package com.cyreno.database.agent;
 import static com.cyreno.MiniHost.createMeter;
 import static com.cyreno.MiniHost.keys;
 import static com.cyreno.MiniHost.putMeter;
+import static com.cyreno.MiniHost.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,18 +11,12 @@ import static org.junit.Assert.fail;
 
 import com.cyreno.MiniHost;
 import com.sagacloud.json.JSONArray;
-import com.sagacloud.json.JSONObject;
-import com.sagacloud.json.JSONValue;
 
 import java.util.Arrays;
 
 import org.junit.Test;
 
 public class SharedSchemaTest {
-
-	private static JSONObject query(CyrenoAgent agent, String json) throws Exception {
-		return agent.Query((JSONObject) JSONValue.parse(json.replace('\'', '"')));
-	}
 
 	@Test
 	public void secondAgentSeesAndQueriesTheFirstAgentsTable() throws Exception {

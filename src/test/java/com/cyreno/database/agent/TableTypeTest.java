@@ -1,5 +1,6 @@
 package com.cyreno.database.agent;
 
+import static com.cyreno.MiniHost.column;
 import static com.cyreno.MiniHost.query;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -7,12 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyreno.MiniHost;
 import com.cyreno.util.common.ByteToObject;
-import com.sagacloud.json.JSONArray;
 import com.sagacloud.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Result;
@@ -27,14 +25,6 @@ public class TableTypeTest {
 	@BeforeClass
 	public static void database() throws Exception {
 		assertTrue(MiniHost.agent().NDL_AddDatabase("types"));
-	}
-
-	private static List<Object> column(JSONObject result, String name) {
-		List<Object> values = new ArrayList<Object>();
-		for (Object row : (JSONArray) result.get("Content")) {
-			values.add(((JSONObject) row).get(name));
-		}
-		return values;
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.cyreno.database.agent;
 
+import static com.cyreno.MiniHost.column;
 import static com.cyreno.MiniHost.createMeter;
 import static com.cyreno.MiniHost.keys;
 import static com.cyreno.MiniHost.putMeter;
@@ -8,10 +9,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cyreno.MiniHost;
-import com.sagacloud.json.JSONArray;
 import com.sagacloud.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -49,11 +48,7 @@ public class UpdateDeleteTest {
 		assertEquals(Arrays.asList("b/1"), selectKeys("u", "{'room':'r2'}"));
 
 		change("u", "combine_update", "'Criterias':[{'room':'r1'},{'room':'r2'}],'Set':{'value':7.0}");
-		List<Object> values = new ArrayList<Object>();
-		for (Object row : (JSONArray) change("u", "select", "'Criteria':{'id':{'$gte':'a'}}").get("Content")) {
-			values.add(((JSONObject) row).get("value"));
-		}
-		assertEquals(Arrays.asList(1.0, 7.0, 7.0, 4.0), values);
+		assertEquals(Arrays.asList((Object) 1.0, 7.0, 7.0, 4.0), column(change("u", "select", "'Criteria':{'id':{'$gte':'a'}}"), "value"));
 
 		result = change("u", "batch_update", "'Criterias':[{'id':'a'},{'id':'c'}],'Set':{'room':'r5'}");
 		assertEquals(2L, result.get("Count"));
