@@ -492,6 +492,7 @@ public class CyrenoAgent {
 				schema.usingAdd();
 				
 				JSONArray content = new JSONArray();
+				try {
 				if (QueryType.equals("select_count")) {
 					JSONObject Criteria = (JSONObject)queryJSON.get("Criteria");
 					CyrenoQueryResult query_result = CyrenoQueryUtil.query(container,schema,is_split_table,query_month,QueryType,Criteria,null,null);
@@ -691,7 +692,9 @@ public class CyrenoAgent {
 					CyrenoQueryUtil.batch_remove(container,schema,content);
 				}
 				
-				schema.usingDel();
+				} finally {
+					schema.usingDel();
+				}
 				
 				result.remove("Result");
 				result.put("Result","success");

@@ -7,6 +7,7 @@ import static com.cyreno.MiniHost.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.cyreno.MiniHost;
 import com.sagacloud.json.JSONArray;
@@ -42,5 +43,24 @@ public class IndexTest {
 		}
 		JSONArray Indexes = (JSONArray) ((com.sagacloud.json.JSONObject) query("{'QueryType':'table_detail','Database':'indexes','Datatable':'t'}").get("Content")).get("Indexes");
 		assertEquals(0, Indexes.size());
+	}
+
+	@Test
+	public void refusedQueryStillReleasesTable() throws Exception {
+		assertTrue(MiniHost.agent().NDL_AddDatabase("inuse"));
+		assertEquals("success", createMeter("inuse", "t", "[]").get("Result"));
+		try {
+			query("{'QueryType':'combine_select','Database':'inuse','Datatable':'t','Criterias':[{'id':'a'},{'room':'r1'}]}");
+			fail();
+		} catch (Exception e) {
+			assertEquals("2 Criteria must follow key's rule!", e.getMessage());
+		}
+		// DDL answers failure until table_timeout after the table's last query, refused or not
+		Object result;
+		long deadline = System.currentTimeMillis() + 30000;
+		do {
+			result = query("{'QueryType':'index_create','Database':'inuse','Datatable':'t','Name':'by_room','Columns':['room']}").get("Result");
+		} while (!"success".equals(result) && System.currentTimeMillis() < deadline);
+		assertEquals("success", result);
 	}
 }
