@@ -116,12 +116,20 @@ public class MiniHost {
 	 * Polls table_count until it gives count, for at most 30 seconds; returns the last answer.
 	 */
 	public static JSONObject waitForCount(String database, String table, long count) throws Exception {
+		return waitFor("{'QueryType':'table_count','Database':'" + database + "','Datatable':'" + table + "'}", "Count", count);
+	}
+
+	/**
+	 * Sends one query until its answer's field equals value, for at most 30 seconds; returns the
+	 * last answer.
+	 */
+	public static JSONObject waitFor(String json, String field, Object value) throws Exception {
 		JSONObject result;
 		long deadline = System.currentTimeMillis() + 30000;
 		do {
 			Thread.sleep(300);
-			result = query("{'QueryType':'table_count','Database':'" + database + "','Datatable':'" + table + "'}");
-		} while (!Long.valueOf(count).equals(result.get("Count")) && System.currentTimeMillis() < deadline);
+			result = query(json);
+		} while (!value.equals(result.get(field)) && System.currentTimeMillis() < deadline);
 		return result;
 	}
 

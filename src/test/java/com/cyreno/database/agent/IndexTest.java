@@ -4,6 +4,7 @@ import static com.cyreno.MiniHost.createMeter;
 import static com.cyreno.MiniHost.keys;
 import static com.cyreno.MiniHost.putMeter;
 import static com.cyreno.MiniHost.query;
+import static com.cyreno.MiniHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,11 +57,7 @@ public class IndexTest {
 			assertEquals("2 Criteria must follow key's rule!", e.getMessage());
 		}
 		// DDL answers failure until table_timeout after the table's last query, refused or not
-		Object result;
-		long deadline = System.currentTimeMillis() + 30000;
-		do {
-			result = query("{'QueryType':'index_create','Database':'inuse','Datatable':'t','Name':'by_room','Columns':['room']}").get("Result");
-		} while (!"success".equals(result) && System.currentTimeMillis() < deadline);
-		assertEquals("success", result);
+		assertEquals("success", waitFor("{'QueryType':'index_create','Database':'inuse','Datatable':'t','Name':'by_room','Columns':['room']}",
+				"Result", "success").get("Result"));
 	}
 }
