@@ -1730,8 +1730,8 @@ public class CyrenoAgent {
 					// "cyreno_data_t_202301" is 14 + 7 = 21 characters. This stops a table named
 					// e.g. "t_abc" from being swept up by the prefix test.
 					if (tableNameString.startsWith("cyreno_data_"+datatable+"_") && tableNameString.length()==("cyreno_data_"+datatable).length()+7) {
-						// check exist in repository
-						CyrenoTableSchema schemaInner = container.repositoryMap.get(namespace).GetTable(tableNameString);
+						// check exist in repository, which keys tables by the name without the prefix
+						CyrenoTableSchema schemaInner = container.repositoryMap.get(namespace).GetTable(tableNameString.substring("cyreno_data_".length()));
 						if (schemaInner==null) {
 							LogUtil.info("delete split table :"+tableNameString);
 							HBaseAdminUtil.deleteTable(container.admin,tableName);

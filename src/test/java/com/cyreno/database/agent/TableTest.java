@@ -51,6 +51,8 @@ public class TableTest {
 	public void dropForceRemovesNodesRowsAndTables() throws Exception {
 		assertEquals("success", createMeter("tables", "f", "[{'Name':'by_room','Columns':['room']}]").get("Result"));
 		putMeter("tables", "f", "a/202401/r1/1.5");
+		// a table whose name is f, an underscore and six characters is not a month of f
+		assertEquals("success", createMeter("tables", "f_second", "[]").get("Result"));
 		assertEquals("success", query("{'QueryType':'table_drop_force','Database':'tables','Datatable':'f'}").get("Result"));
 		assertFalse(((JSONArray) query("{'QueryType':'table_list','Database':'tables'}").get("Content")).contains("f"));
 
@@ -68,5 +70,6 @@ public class TableTest {
 		Admin admin = MiniHost.util().getHBaseAdmin();
 		assertFalse(admin.tableExists(TableName.valueOf("tables", "cyreno_data_f")));
 		assertFalse(admin.tableExists(TableName.valueOf("tables", "cyreno_index_f.by_room")));
+		assertTrue(admin.tableExists(TableName.valueOf("tables", "cyreno_data_f_second")));
 	}
 }
