@@ -14,7 +14,7 @@ import org.apache.zookeeper.data.Stat;
  */
 public class ZKLockCEDU {
   /**
-   * Returns false when a child named exactly lock_type exists or the parent's data equals
+   * Returns false when a lock node of type lock_type exists or the parent's data equals
    * lock_type; otherwise true.
    */
   public static boolean PreCheck(ZKWrapper zk, String parent_path, String lock_type)
@@ -35,7 +35,7 @@ public class ZKLockCEDU {
     String exist = null;
     List<String> children = zk.getChildren(parent_path, false);
     for (String child : children) {
-      if (child.equals(lock_type)) {
+      if (child.startsWith(lock_type + "-")) {
         exist = child;
         break;
       }
@@ -79,7 +79,7 @@ public class ZKLockCEDU {
     for (String child : children) {
       // substring(2) assumes a one-character type plus "-", so "e-0000000007" parses to 7.
       int tmp_id = Integer.parseInt(child.substring(2));
-      if (child.equals(lock_type) && tmp_id < sequence_id) {
+      if (child.startsWith(lock_type + "-") && tmp_id < sequence_id) {
         exist = child;
         break;
       }

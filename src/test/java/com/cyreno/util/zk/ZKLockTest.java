@@ -51,6 +51,15 @@ public class ZKLockTest {
 		assertFalse(ZKLockCEDU.WaitOnce(zk, table, u3));
 		ZKLockCEDU.Finish(zk, e2);
 		assertTrue(ZKLockCEDU.WaitOnce(zk, table, u3));
+
+		// a drop under way refuses a new use, before and after its node is made
+		String d4 = ZKLockCEDU.Create(zk, table, "d", "test");
+		assertFalse(ZKLockCEDU.PreCheck(zk, table, "d"));
+		String u5 = ZKLockCEDU.Create(zk, table, "u", "test");
+		int u5_id = Integer.parseInt(u5.substring(table.length() + 3));
+		assertFalse(ZKLockCEDU.Check(zk, table, u5_id, "d"));
+		ZKLockCEDU.Finish(zk, d4);
+		assertTrue(ZKLockCEDU.Check(zk, table, u5_id, "d"));
 		zk.close();
 	}
 }
