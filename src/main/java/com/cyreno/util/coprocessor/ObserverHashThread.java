@@ -27,9 +27,9 @@ import org.cyreno.util.log.LogUtil;
 public class ObserverHashThread extends Thread {
 
 	/**
-	 * Not volatile, so another thread's stop request may not be seen promptly.
+	 * Volatile, so another thread's stop request is seen on the next pass.
 	 */
-	boolean needStop = false;
+	volatile boolean needStop = false;
 
 	public void RequestStop() {
 		needStop = true;
@@ -114,8 +114,17 @@ public class ObserverHashThread extends Thread {
 							// written.
 							if (hashObject.insert_count > 0 || hashObject.delete_count > 0) {
 								// Sequential nodes keep separate flushes from overwriting each
-								// other; the parent path must already exist or create throws.
-								ObserverTool.container.ZK.create(zkpath_namespace + CyrenoConstant.zk_hash_tmp + "/" + tableName + "/" + split_month + "/tmp-", hashObject.toBytes(), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT_SEQUENTIAL);
+								// other; the parent path must already exist or create throws,
+								// and then the month's hash goes back on the queue for the next
+								// pass.
+								try {
+									ObserverTool.container.ZK.create(zkpath_namespace + CyrenoConstant.zk_hash_tmp + "/" + tableName + "/" + split_month + "/tmp-", hashObject.toBytes(), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT_SEQUENTIAL);
+								} catch (Exception e) {
+									e.printStackTrace();
+									HashObjectWrapper rest = new HashObjectWrapper(split_month);
+									rest.hashObject = hashObject;
+									queue.offer(rest);
+								}
 							}
 						}
 						break;
@@ -140,8 +149,16 @@ public class ObserverHashThread extends Thread {
 					if (wrapper == null) {
 						if (hashObject.insert_count > 0 || hashObject.delete_count > 0) {
 							// Uses the full "table.index" name so each index has its own node
-							// path.
-							ObserverTool.container.ZK.create(zkpath_namespace + CyrenoConstant.zk_hash_tmp + "/" + tableName_tmp + "/tmp-", hashObject.toBytes(), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT_SEQUENTIAL);
+							// path. A failed create puts the hash back on the queue for the next
+							// pass.
+							try {
+								ObserverTool.container.ZK.create(zkpath_namespace + CyrenoConstant.zk_hash_tmp + "/" + tableName_tmp + "/tmp-", hashObject.toBytes(), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT_SEQUENTIAL);
+							} catch (Exception e) {
+								e.printStackTrace();
+								HashObjectWrapper rest = new HashObjectWrapper();
+								rest.hashObject = hashObject;
+								queue.offer(rest);
+							}
 						}
 						break;
 					}

@@ -133,8 +133,9 @@ public class ObserverTool
                         Collections.sort(split_monthList);
 
                         Stat stat = new Stat();
-                        // The table total is read once before the month loop and written back once
-                        // after it, and only when some month had pending pieces.
+                        // The table total is read once before the month loop. It is written back
+                        // before each month's pieces are deleted, so a failure in a later month
+                        // loses none of them, and its meta row once after the loop.
                         byte[] hash_all = zookeeper.getData(zkpath_namespace + "/hash_exist" + "/" + tableName, false, stat);
 
                         boolean hash_all_change = false;
@@ -188,6 +189,8 @@ public class ObserverTool
                                 put_table.addColumn(ByteToObject.toBytes("f"), ByteToObject.toBytes("hc"), hashObject.hash_code);
                                 table_meta_split.put(put_table);
                                 table_meta_split.flushCommits();
+
+                                zookeeper.setData(zkpath_namespace + "/hash_exist" + "/" + tableName, hash_all, -1);
 
                                 for(String child: children)
                                 {
