@@ -9,6 +9,7 @@ import com.cyreno.util.table.CyrenoTableIndex;
 import com.cyreno.util.table.CyrenoTableSchema;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -21,15 +22,16 @@ import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.Durability;
 import org.apache.hadoop.hbase.client.Get;
-import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Mutation;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
+import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.coprocessor.BaseRegionObserver;
 import org.apache.hadoop.hbase.coprocessor.ObserverContext;
 import org.apache.hadoop.hbase.coprocessor.RegionCoprocessorEnvironment;
 import org.apache.hadoop.hbase.regionserver.MiniBatchOperationInProgress;
 import org.apache.hadoop.hbase.regionserver.wal.WALEdit;
+import org.apache.hadoop.hbase.util.Bytes;
 import org.cyreno.util.log.LogUtil;
 
 /**
@@ -115,7 +117,8 @@ public class RegionObserver_1 extends BaseRegionObserver {
 	/**
 	 * Each index row key is the encoded index columns followed by the full data row key. With
 	 * index bytes [1,'a',0] and row key [9], the index row is [1,'a',0,9], which keeps keys unique
-	 * when index values repeat.
+	 * when index values repeat. Each call opens its own table handles, as handler threads write
+	 * at once.
 	 */
 	private void ProcessPut(String namespace, String tableName, Put put) throws IOException {
 		SchemaRepository repository = ObserverTool.container.repositoryMap.get(namespace);
@@ -127,12 +130,27 @@ public class RegionObserver_1 extends BaseRegionObserver {
 		}
 
 		byte[] row_key_bytes = put.getRow();
+		// The stored row is read back: postBatchMutate runs before the Put is visible to a Get,
+		// so it still sees the values the Put replaces, and postPut runs after.
+		Get get = new Get(row_key_bytes);
+		for (String column_name : schema.OtherColumn) {
+			get.addColumn(ByteToObject.toBytes("f"), ByteToObject.toBytes(column_name));
+		}
+		Result res;
+		try (Table table = ObserverTool.container.connection.getTable(TableName.valueOf(namespace, "cyreno_data_" + tableName))) {
+			res = table.get(get);
+		}
+		List<Cell> storedList = res.isEmpty() ? new ArrayList<Cell>() : res.listCells();
+		JSONObject StoredObject = HTableUtil.Convert(schema, row_key_bytes, storedList);
 		// Only cells in family "f" are decoded; a Put with no cells in that family gives null
-		// here.
-		List<Cell> cellList = put.getFamilyCellMap().get(ByteToObject.toBytes("f"));
+		// here. They come first, so Convert takes them over the stored values, which fill in the
+		// columns the Put leaves out.
+		List<Cell> cellList = new ArrayList<Cell>(put.getFamilyCellMap().get(ByteToObject.toBytes("f")));
+		cellList.addAll(storedList);
 		JSONObject InsertObject = HTableUtil.Convert(schema, row_key_bytes, cellList);
 
 		Map<String, byte[]> columnBytesMap = new HashMap<String, byte[]>();
+		Map<String, byte[]> columnBytesMap_stored = new HashMap<String, byte[]>();
 		Iterator<String> iter = schema.ColumnMap.keySet().iterator();
 		while (iter.hasNext()) {
 			String column_name = iter.next();
@@ -144,10 +162,14 @@ public class RegionObserver_1 extends BaseRegionObserver {
 				byte[] column_bytes = HTableUtil.GenerateBytes(column, columnObject);
 				columnBytesMap.put(column_name, column_bytes);
 			}
+			if (StoredObject.containsKey(column_name)) {
+				columnBytesMap_stored.put(column_name, HTableUtil.GenerateBytes(column, StoredObject.get(column_name)));
+			}
 		}
 		for (int i = 0; i < schema.Indexes.size(); i++) {
 			CyrenoTableIndex index = schema.Indexes.get(i);
 			byte[] row_key_bytes_index = HTableUtil.BuildKey(schema.ColumnMap, index.Key, columnBytesMap);
+			byte[] row_key_bytes_index_stored = HTableUtil.BuildKey(schema.ColumnMap, index.Key, columnBytesMap_stored);
 
 			byte[] index_row_bytes = new byte[row_key_bytes_index.length + row_key_bytes.length];
 			System.arraycopy(row_key_bytes_index, 0, index_row_bytes, 0, row_key_bytes_index.length);
@@ -156,8 +178,15 @@ public class RegionObserver_1 extends BaseRegionObserver {
 			put_index.addColumn(ByteToObject.toBytes("f"),
 					ByteToObject.toBytes("q"),
 					ByteToObject.toBytes("1"));
-			HTable table_index = index.connect(ObserverTool.container.connection);
-			table_index.put(put_index);
+			try (Table table_index = ObserverTool.container.connection.getTable(TableName.valueOf(namespace, "cyreno_index_" + tableName + "." + index.Name))) {
+				// a stored row whose index values the Put changes loses its old index row
+				if (!res.isEmpty() && !Bytes.equals(row_key_bytes_index_stored, row_key_bytes_index)) {
+					Delete delete_index = new Delete(Bytes.add(row_key_bytes_index_stored, row_key_bytes));
+					delete_index.addColumns(ByteToObject.toBytes("f"), ByteToObject.toBytes("q"));
+					table_index.delete(delete_index);
+				}
+				table_index.put(put_index);
+			}
 		}
 	}
 
@@ -221,7 +250,8 @@ public class RegionObserver_1 extends BaseRegionObserver {
 
 	/**
 	 * Reads the row back from the namespace's "cyreno_data_" table through a client connection,
-	 * then deletes cell f:q of the matching index row for every index.
+	 * then deletes cell f:q of the matching index row for every index. A row that is not stored
+	 * has no index rows to delete.
 	 */
 	private void ProcessDelete(String namespace, String tableName, Delete delete) throws IOException {
 		SchemaRepository repository = ObserverTool.container.repositoryMap.get(namespace);
@@ -232,13 +262,17 @@ public class RegionObserver_1 extends BaseRegionObserver {
 		}
 
 		byte[] row_key_bytes = delete.getRow();
-		HTable table = (HTable) ObserverTool.container.connection.getTable(TableName.valueOf(namespace, "cyreno_data_" + tableName));
+		Table table = ObserverTool.container.connection.getTable(TableName.valueOf(namespace, "cyreno_data_" + tableName));
 		Get get = new Get(row_key_bytes);
 		// Only OtherColumn values are fetched; key columns are decoded from the row key itself.
 		for (String column_name : schema.OtherColumn) {
 			get.addColumn(ByteToObject.toBytes("f"), ByteToObject.toBytes(column_name));
 		}
 		Result res = table.get(get);
+		table.close();
+		if (res.isEmpty()) {
+			return;
+		}
 		JSONObject InsertObject = HTableUtil.Convert(schema, row_key_bytes, res.listCells());
 
 		Map<String, byte[]> columnBytesMap = new HashMap<String, byte[]>();
@@ -259,10 +293,12 @@ public class RegionObserver_1 extends BaseRegionObserver {
 			System.arraycopy(row_key_bytes_index, 0, index_row_bytes, 0, row_key_bytes_index.length);
 			System.arraycopy(row_key_bytes, 0, index_row_bytes, row_key_bytes_index.length, row_key_bytes.length);
 			Delete put_index = new Delete(index_row_bytes);
-			put_index.addColumn(ByteToObject.toBytes("f"),
+			// every version: each Put writes the index row twice, in postBatchMutate and postPut
+			put_index.addColumns(ByteToObject.toBytes("f"),
 					ByteToObject.toBytes("q"));
-			HTable table_index = index.connect(ObserverTool.container.connection);
-			table_index.delete(put_index);
+			try (Table table_index = ObserverTool.container.connection.getTable(TableName.valueOf(namespace, "cyreno_index_" + tableName + "." + index.Name))) {
+				table_index.delete(put_index);
+			}
 		}
 	}
 

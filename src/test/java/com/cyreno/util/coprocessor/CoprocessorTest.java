@@ -41,7 +41,7 @@ public class CoprocessorTest {
 		assertTrue(MiniHost.agent().NDL_AddDatabase("observer1"));
 		assertEquals("success", query("{'QueryType':'table_create','Database':'observer1','Datatable':'t',"
 				+ "'Definition':{'table_type':null,'Key':['id'],'Columns':[{'Name':'id','Type':'String'},"
-				+ "{'Name':'room','Type':'String'}],'Indexes':[{'Name':'by_room','Columns':['room']}]}}").get("Result"));
+				+ "{'Name':'room','Type':'String'},{'Name':'value','Type':'String'}],'Indexes':[{'Name':'by_room','Columns':['room']}]}}").get("Result"));
 		Admin admin = MiniHost.util().getHBaseAdmin();
 		TableName data = TableName.valueOf("observer1", "cyreno_data_t");
 		admin.disableTable(data);
@@ -52,15 +52,26 @@ public class CoprocessorTest {
 
 		byte[] row = { 1, 'a', 0 };
 		byte[] index_row = { 1, 'r', '1', 0, 1, 'a', 0 };
+		byte[] index_row_r2 = { 1, 'r', '2', 0, 1, 'a', 0 };
 		Table table = MiniHost.util().getConnection().getTable(data);
 		Table index = MiniHost.util().getConnection().getTable(TableName.valueOf("observer1", "cyreno_index_t.by_room"));
-		Put put = new Put(row);
-		put.addColumn(Bytes.toBytes("f"), Bytes.toBytes("room"), Bytes.toBytes("r1"));
-		table.put(put);
+		table.put(new Put(row).addColumn(Bytes.toBytes("f"), Bytes.toBytes("room"), Bytes.toBytes("r1")));
 		Result result = index.get(new Get(index_row));
 		assertArrayEquals(Bytes.toBytes("1"), result.getValue(Bytes.toBytes("f"), Bytes.toBytes("q")));
 
-		table.delete(new Delete(row));
+		// a new room moves the index row; a put of another column keeps it
+		table.put(new Put(row).addColumn(Bytes.toBytes("f"), Bytes.toBytes("room"), Bytes.toBytes("r2")));
+		table.put(new Put(row).addColumn(Bytes.toBytes("f"), Bytes.toBytes("value"), Bytes.toBytes("v")));
 		assertTrue(index.get(new Get(index_row)).isEmpty());
+		assertFalse(index.get(new Get(index_row_r2)).isEmpty());
+		assertTrue(index.get(new Get(new byte[] { 0, 1, 'a', 0 })).isEmpty());
+
+		table.delete(new Delete(row));
+		assertTrue(index.get(new Get(index_row_r2)).isEmpty());
+
+		// a row that was never stored has no index rows, and the region goes on serving
+		table.delete(new Delete(new byte[] { 1, 'b', 0 }));
+		table.put(new Put(row).addColumn(Bytes.toBytes("f"), Bytes.toBytes("room"), Bytes.toBytes("r1")));
+		assertFalse(index.get(new Get(index_row)).isEmpty());
 	}
 }
