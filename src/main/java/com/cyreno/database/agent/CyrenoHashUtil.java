@@ -53,6 +53,7 @@ public class CyrenoHashUtil {
 		}
 
 		// set put to index schema table
+		try {
 		while (true) {
 			Result res = scanner.next();
 			if (res == null) {
@@ -155,8 +156,9 @@ public class CyrenoHashUtil {
 			}
 
 		}
-
-		scanner.close();
+		} finally {
+			scanner.close();
+		}
 
 		// Sends the last partial batch of each index, since the loop only flushes full ones.
 		if (add_index) {
@@ -196,6 +198,7 @@ public class CyrenoHashUtil {
 		List<byte[]> row_bytesList = new ArrayList<byte[]>();
 
 		// collect the real row keys from the index table
+		try {
 		while (true) {
 			Result res = scanner.next();
 			if (res == null) {
@@ -299,8 +302,9 @@ public class CyrenoHashUtil {
 			row_bytesList.add(row_bytes);
 
 		}
-
-		scanner.close();
+		} finally {
+			scanner.close();
+		}
 
 		// Counting and hashing run after the scanner is closed, which keeps every rebuilt key in
 		// memory at once.

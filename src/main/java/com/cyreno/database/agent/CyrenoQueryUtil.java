@@ -455,6 +455,7 @@ public class CyrenoQueryUtil {
 					List<byte[]> row_bytesList = new ArrayList<byte[]>();
 					ResultScanner scanner = schema_index.connect(
 							container.connection).getScanner(scan);
+					try {
 					while (true) {
 						Result res = scanner.next();
 						if (res == null) {
@@ -551,7 +552,9 @@ public class CyrenoQueryUtil {
 							}
 						}
 					}
-					scanner.close();
+					} finally {
+						scanner.close();
+					}
 					// Fetches the last partial group of data keys left after the scan.
 					if (row_bytesList.size() > 0) {
 						List<Get> batch_inner = new ArrayList<Get>();
@@ -586,6 +589,7 @@ public class CyrenoQueryUtil {
 				} else {
 					ResultScanner scanner = schema_index.connect(
 							container.connection).getScanner(scan);
+					try {
 					while (true) {
 						Result res = scanner.next();
 						if (res == null) {
@@ -621,7 +625,9 @@ public class CyrenoQueryUtil {
 							}
 						}
 					}
-					scanner.close();
+					} finally {
+						scanner.close();
+					}
 					if (QueryType.equals("delete") || QueryType.equals("update")) {
 						if (content.size() > 0) {
 							batch_process(container.connection, schema,
@@ -833,6 +839,7 @@ public class CyrenoQueryUtil {
 					}
 				}
 				ResultScanner scanner = table.getScanner(scan);
+				try {
 				while (true) {
 					Result res = scanner.next();
 					if (res == null) {
@@ -869,7 +876,9 @@ public class CyrenoQueryUtil {
 						}
 					}
 				}
-				scanner.close();
+				} finally {
+					scanner.close();
+				}
 				if (QueryType.equals("delete") || QueryType.equals("update")) {
 					if (content.size() > 0) {
 						batch_process(container.connection, schema, table,

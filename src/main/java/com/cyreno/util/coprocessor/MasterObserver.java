@@ -34,18 +34,18 @@ public class MasterObserver extends BaseMasterObserver {
 	}
 
 	/**
-	 * When a data table is created, creates the matching index table.
+	 * When a data table is created, creates the matching index table in the same namespace.
 	 */
 	@Override
 	public void postCreateTable(ObserverContext<MasterCoprocessorEnvironment> ctx, HTableDescriptor desc, HRegionInfo[] regions) throws IOException {
 		TableName tableName = desc.getTableName();
-		String tableName_string = tableName.getNameAsString();
+		String tableName_string = tableName.getQualifierAsString();
 		if (tableName_string.startsWith(prefix_data)) {
-			Admin admin = ObserverTool.container.connection.getAdmin();
+			try (Admin admin = ObserverTool.container.connection.getAdmin()) {
 
 			// The index name reuses the suffix after the data prefix, e.g. data_orders becomes
 			// index_orders.
-			TableName tableName_index = TableName.valueOf(prefix_index + tableName_string.substring(prefix_data.length()));
+			TableName tableName_index = TableName.valueOf(tableName.getNamespaceAsString(), prefix_index + tableName_string.substring(prefix_data.length()));
 			HTableDescriptor desc_index = new HTableDescriptor(tableName_index);
 			HColumnDescriptor coldef = new HColumnDescriptor(familyName);
 			// One version only: index rows keep just their latest value.
@@ -53,6 +53,7 @@ public class MasterObserver extends BaseMasterObserver {
 			desc_index.addFamily(coldef);
 			// Fails with an exception if the index table already exists.
 			admin.createTable(desc_index);
+			}
 		}
 	}
 
@@ -62,15 +63,16 @@ public class MasterObserver extends BaseMasterObserver {
 	 */
 	@Override
 	public void preDeleteTable(ObserverContext<MasterCoprocessorEnvironment> ctx, TableName tableName) throws IOException {
-		String tableName_string = tableName.getNameAsString();
+		String tableName_string = tableName.getQualifierAsString();
 		if (tableName_string.startsWith(prefix_data)) {
-			Admin admin = ObserverTool.container.connection.getAdmin();
-			TableName tableName_index = TableName.valueOf(prefix_index + tableName_string.substring(prefix_data.length()));
+			try (Admin admin = ObserverTool.container.connection.getAdmin()) {
+			TableName tableName_index = TableName.valueOf(tableName.getNamespaceAsString(), prefix_index + tableName_string.substring(prefix_data.length()));
 			// HBase refuses to delete an enabled table, so it is disabled first.
 			if (admin.isTableEnabled(tableName_index)) {
 				admin.disableTable(tableName_index);
 			}
 			admin.deleteTable(tableName_index);
+			}
 		}
 	}
 

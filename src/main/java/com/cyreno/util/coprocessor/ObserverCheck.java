@@ -11,16 +11,18 @@ import org.apache.zookeeper.data.Stat;
 public class ObserverCheck {
 
 	/**
-	 * When checking is on, this polls every millisecond with no time limit. When it is off, it
-	 * just waits a fixed 5 seconds.
+	 * When checking is on, this polls every millisecond with no time limit, until the thread is
+	 * interrupted. When it is off, it just waits a fixed 5 seconds.
 	 */
 	public static void Wait(ZKWrapper zookeeper, String namespace, int repo_version) {
 		if (CyrenoConstant.ObserverCheck) {
 			while (!Check(zookeeper, namespace, repo_version)) {
 				try {
 					Thread.sleep(1);
-				} catch (Exception e) {
-					e.printStackTrace();
+				} catch (InterruptedException e) {
+					// the caller may cancel the wait; the interrupt stays set for it
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		} else {

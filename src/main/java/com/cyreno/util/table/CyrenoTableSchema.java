@@ -151,6 +151,8 @@ public class CyrenoTableSchema {
 					boolean wait_success=ZKLockRW.WaitFor(container.ZK, parent_path_meta, node_path_meta, CyrenoConstant.WaitFor_seconds);
 					LogUtil.info(" ********************************** " + method_name + " metalock: WaitFor " + wait_success+" "+node_path_meta);
 					if ( !wait_success ) throw new Exception("WaitFor false "+parent_path_meta);
+					// another process may have made the month's table while this one waited
+					if (HBaseAdminUtil.tableExists(container.admin, tableNameObject)) return connect(container, split_month, false);
 
 					//初始化hash
 			    	HashObject hashObject=new HashObject();

@@ -236,6 +236,7 @@ public class SchemaRepositoryHelper
 				}
 				
 				scanner.close();
+				table_meta_split.close();
 			}
 		}
 		

@@ -7,7 +7,7 @@ import org.cyreno.util.log.LogUtil;
  * RequestStop is called.
  */
 public class SchemaRepositoryThread extends Thread {
-	boolean	needStop		= false;
+	volatile boolean	needStop		= false;
 
 	public void RequestStop() {
 		this.needStop = true;
@@ -34,8 +34,8 @@ public class SchemaRepositoryThread extends Thread {
 		int cycle_index=0;
 
 		// Stop is checked only after a sleep and a read, so RequestStop takes effect within
-		// roughly one cycle, not at once; needStop is not volatile, so visibility across threads
-		// is not guaranteed.
+		// roughly one cycle, not at once; needStop is volatile, so the loop sees a request made
+		// on another thread.
 		while (true) {
 			cycle_index++;
 			// cycle_index runs 1..29 then wraps to 0, so the alive line is logged once every 30
