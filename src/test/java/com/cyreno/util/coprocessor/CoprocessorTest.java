@@ -37,7 +37,7 @@ public class CoprocessorTest {
 	}
 
 	@Test
-	public void regionObserver1KeepsIndexRowsOfAttachedTable() throws Exception {
+	public void indexRegionObserverKeepsIndexRowsOfAttachedTable() throws Exception {
 		assertTrue(MiniHost.agent().NDL_AddDatabase("observer1"));
 		assertEquals("success", query("{'QueryType':'table_create','Database':'observer1','Datatable':'t',"
 				+ "'Definition':{'table_type':null,'Key':['id'],'Columns':[{'Name':'id','Type':'String'},"
@@ -46,7 +46,7 @@ public class CoprocessorTest {
 		TableName data = TableName.valueOf("observer1", "cyreno_data_t");
 		admin.disableTable(data);
 		HTableDescriptor desc = admin.getTableDescriptor(data);
-		desc.addCoprocessor(RegionObserver_1.class.getName());
+		desc.addCoprocessor(IndexRegionObserver.class.getName());
 		admin.modifyTable(data, desc);
 		admin.enableTable(data);
 

@@ -39,7 +39,7 @@ import org.cyreno.util.log.LogUtil;
  * "cyreno_data_"; the part after the prefix is looked up as a schema in the namespace's
  * repository.
  */
-public class RegionObserver_1 extends BaseRegionObserver {
+public class IndexRegionObserver extends BaseRegionObserver {
 
 	@Override
 	public void start(CoprocessorEnvironment e) throws IOException {
