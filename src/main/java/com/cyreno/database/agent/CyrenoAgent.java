@@ -1584,16 +1584,16 @@ public class CyrenoAgent {
 					}
 				}
 				// 2. hash_exist 
-				List<String> indexList1 = container.ZK.getChildren(zkpath_namespace+"/hash_exist",false);
-				for (String indexName:indexList1) {
+				List<String> hash_existList = container.ZK.getChildren(zkpath_namespace+"/hash_exist",false);
+				for (String indexName:hash_existList) {
 					if (indexName.startsWith(datatable+".")) {
 						LogUtil.info("ZK.delete:"+zkpath_namespace+"/hash_exist"+"/"+indexName);
 						container.ZK.delete(zkpath_namespace+"/hash_exist"+"/"+indexName,-1);
 					}
 				}
 				// 3. hash_tmp 
-				List<String> indexList2 = container.ZK.getChildren(zkpath_namespace+"/hash_tmp",false);
-				for (String indexName:indexList2) {
+				List<String> hash_tmpList = container.ZK.getChildren(zkpath_namespace+"/hash_tmp",false);
+				for (String indexName:hash_tmpList) {
 					if (indexName.startsWith(datatable+".")) {
 						LogUtil.info("ZK.delete:"+zkpath_namespace+"/hash_tmp"+"/"+indexName);
 						ZKHelper.recursive(container.ZK,zkpath_namespace+"/hash_tmp"+"/"+indexName);
@@ -1711,13 +1711,13 @@ public class CyrenoAgent {
 				
 				
 				
-				for (TableName TableName1:tableNameArray) {
+				for (TableName tableName:tableNameArray) {
 					// HBase returns "namespace:table". Skipping namespace.length()+1 drops the
 					// namespace and the colon, so "ns:cyreno_data_t" becomes "cyreno_data_t".
-					String tableNameString = TableName1.getNameAsString().substring(namespace.length()+1);
+					String tableNameString = tableName.getNameAsString().substring(namespace.length()+1);
 					if (tableNameString.startsWith("cyreno_index_"+datatable+".")) {
 						LogUtil.info("delete index table :"+tableNameString);
-						HBaseAdminUtil.deleteTable(container.admin,TableName1);
+						HBaseAdminUtil.deleteTable(container.admin,tableName);
 					} 
 				}
 				

@@ -225,7 +225,7 @@ public class CyrenoQueryUtil {
 			SchemaRepositoryContainer container, CyrenoTableSchema schema,
 			boolean is_split_table, String query_month, String QueryType,
 			JSONObject Criteria, JSONArray Criterias, JSONObject Limit,
-			JSONObject Set1) throws Exception {
+			JSONObject Set) throws Exception {
 		boolean is_combine = false;
 		// When Criteria is null, Criterias is required. Its first entry drives key and index
 		// selection, and the rest are checked against the same rule further down.
@@ -240,7 +240,7 @@ public class CyrenoQueryUtil {
 		if (QueryType.equals("update")) {
 			boolean contain_key = false;
 			StringBuffer key_sb = new StringBuffer();
-			Iterator<String> iter = Set1.keySet().iterator();
+			Iterator<String> iter = Set.keySet().iterator();
 			while (iter.hasNext()) {
 				String column = iter.next();
 				if (schema.KeyMap.containsKey(column)) {
@@ -329,15 +329,15 @@ public class CyrenoQueryUtil {
 					if(is_combine){
 						throw new Exception("table of type all_column Criterias must follow rule!");
 					}
-					CyrenoCriteria_all_column CyrenoCriteria_all_column1 = CyrenoMatchUtil
+					CyrenoCriteria_all_column criteria_all_column = CyrenoMatchUtil
 							.CriteriaMatch_all_column_best(schema, Criteria);
-					if (CyrenoCriteria_all_column1.isKey) {
-						criteria_key = CyrenoCriteria_all_column1.criteria;
+					if (criteria_all_column.isKey) {
+						criteria_key = criteria_all_column.criteria;
 						criteria_keyList.add(criteria_key);
 					} else {
 						schema_index = schema.Indexes
-								.get(CyrenoCriteria_all_column1.index_index);
-						criteria_index = CyrenoCriteria_all_column1.criteria;
+								.get(criteria_all_column.index_index);
+						criteria_index = criteria_all_column.criteria;
 						criteria_indexList.add(criteria_index);
 					}
 				}
@@ -488,12 +488,12 @@ public class CyrenoQueryUtil {
 							// occupy 1+4 + 1+2+1 = 9 bytes, so the data key starts at offset 9.
 							for (int index_column = 0; index_column < schema_index.Key.length; index_column++) {
 								String column_name = schema_index.Key[index_column];
-								CyrenoTableColumn CyrenoTableColumn1 = schema.ColumnMap
+								CyrenoTableColumn tableColumn = schema.ColumnMap
 										.get(column_name);
 								if (row_bytes_index[offset] == 0) {// null
 									offset++;
 								} else {
-									if (CyrenoTableColumn1.Type == CyrenoTableColumnEnum.STRING) {
+									if (tableColumn.Type == CyrenoTableColumnEnum.STRING) {
 										offset++;
 										while (row_bytes_index[offset] != 0) {
 											offset++;
@@ -502,7 +502,7 @@ public class CyrenoQueryUtil {
 									} else {
 										offset++;
 										offset += ByteToObject
-												.lengthOfColumnEnum(CyrenoTableColumn1.Type);
+												.lengthOfColumnEnum(tableColumn.Type);
 									}
 								}
 							}
@@ -547,7 +547,7 @@ public class CyrenoQueryUtil {
 							if (content.size() >= CyrenoConstant.query_group_size) {
 								batch_process(container.connection, schema,
 										schema.connect(container, null, false),
-										QueryType, content, Set1);
+										QueryType, content, Set);
 								content.clear();
 							}
 						}
@@ -582,7 +582,7 @@ public class CyrenoQueryUtil {
 						if (content.size() > 0) {
 							batch_process(container.connection, schema,
 									schema.connect(container, null, false),
-									QueryType, content, Set1);
+									QueryType, content, Set);
 							content.clear();
 						}
 					}
@@ -620,7 +620,7 @@ public class CyrenoQueryUtil {
 							if (content.size() >= CyrenoConstant.query_group_size) {
 								batch_process(container.connection, schema,
 										schema.connect(container, null, false),
-										QueryType, content, Set1);
+										QueryType, content, Set);
 								content.clear();
 							}
 						}
@@ -632,7 +632,7 @@ public class CyrenoQueryUtil {
 						if (content.size() > 0) {
 							batch_process(container.connection, schema,
 									schema.connect(container, null, false),
-									QueryType, content, Set1);
+									QueryType, content, Set);
 							content.clear();
 						}
 					}
@@ -871,7 +871,7 @@ public class CyrenoQueryUtil {
 						if (content.size() >= CyrenoConstant.query_group_size) {
 							// Deletes are written to the month table being scanned.
 							batch_process(container.connection, schema, table,
-									QueryType, content, Set1);
+									QueryType, content, Set);
 							content.clear();
 						}
 					}
@@ -882,7 +882,7 @@ public class CyrenoQueryUtil {
 				if (QueryType.equals("delete") || QueryType.equals("update")) {
 					if (content.size() > 0) {
 						batch_process(container.connection, schema, table,
-								QueryType, content, Set1);
+								QueryType, content, Set);
 						content.clear();
 					}
 				}
@@ -966,7 +966,7 @@ public class CyrenoQueryUtil {
 	 */
 	public static void batch_process(Connection connection,
 			CyrenoTableSchema schema, HTable table, String QueryType,
-			JSONArray InsertObjects, JSONObject Set1) throws Exception {
+			JSONArray InsertObjects, JSONObject Set) throws Exception {
 		if (!QueryType.equals("insert") && !QueryType.equals("delete")
 				&& !QueryType.equals("update")) {
 			return;
@@ -976,8 +976,8 @@ public class CyrenoQueryUtil {
 		}
 		Map<String, byte[]> columnBytesMap_new = new HashMap<String, byte[]>();
 		if (QueryType.equals("update")) {
-			// When key updates are allowed, any schema column in Set1 may change. Otherwise only
-			// the other columns are taken from Set1, and key columns in Set1 are ignored.
+			// When key updates are allowed, any schema column in Set may change. Otherwise only
+			// the other columns are taken from Set, and key columns in Set are ignored.
 			if (CyrenoConstant.UpdateKeyAllowed) {
 				String[] Columns = schema.ColumnMap.keySet().toArray(
 						new String[0]);
@@ -985,8 +985,8 @@ public class CyrenoQueryUtil {
 					String column_name = Columns[ii];
 					CyrenoTableColumn column = schema.ColumnMap
 							.get(column_name);
-					if (Set1.containsKey(column_name)) {
-						Object columnObject = Set1.get(column_name);
+					if (Set.containsKey(column_name)) {
+						Object columnObject = Set.get(column_name);
 						byte[] column_bytes = HTableUtil.GenerateBytes(column,
 								columnObject);
 						columnBytesMap_new.put(column_name, column_bytes);
@@ -997,8 +997,8 @@ public class CyrenoQueryUtil {
 					String column_name = schema.OtherColumn[i];
 					CyrenoTableColumn column = schema.ColumnMap
 							.get(column_name);
-					if (Set1.containsKey(column_name)) {
-						Object columnObject = Set1.get(column_name);
+					if (Set.containsKey(column_name)) {
+						Object columnObject = Set.get(column_name);
 						byte[] column_bytes = HTableUtil.GenerateBytes(column,
 								columnObject);
 						columnBytesMap_new.put(column_name, column_bytes);
