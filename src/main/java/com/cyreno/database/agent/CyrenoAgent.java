@@ -771,8 +771,8 @@ public class CyrenoAgent {
 					
 					HBaseAdminUtil.CreateNamespace(container.admin, namespace);
 					
-					HBaseAdminUtil.createTable(container.admin,TableName.valueOf(namespace,"cyreno_meta_data"),CyrenoConstant.familyNames,(byte[][])null);
-					HBaseAdminUtil.createTable(container.admin,TableName.valueOf(namespace,"cyreno_meta_index"),CyrenoConstant.familyNames,(byte[][])null);
+					HBaseAdminUtil.createTable(container.admin,TableName.valueOf(namespace,"cyreno_meta_data"),CyrenoConstant.familyNames,null);
+					HBaseAdminUtil.createTable(container.admin,TableName.valueOf(namespace,"cyreno_meta_index"),CyrenoConstant.familyNames,null);
 					
 					// The ZooKeeper tree and the local maps for the new namespace are set up only
 					// after both meta tables exist.
@@ -1058,10 +1058,10 @@ public class CyrenoAgent {
 			        	if (table_type!=null && table_type.equals("split_month")) {
 			        		TableName cyreno_meta_split = TableName.valueOf(namespace,"cyreno_meta_split");
 			        		if (HBaseAdminUtil.tableExists(container.admin, cyreno_meta_split)==false) {
-				    			HBaseAdminUtil.createTable(container.admin,cyreno_meta_split,CyrenoConstant.familyNames,(byte[][])null);
+				    			HBaseAdminUtil.createTable(container.admin,cyreno_meta_split,CyrenoConstant.familyNames,null);
 				    		}
 			        	} else {
-			        		byte[][] splitKeys = (byte[][])null;
+			        		byte[][] splitKeys = null;
 			        		// region_keys are hex strings decoded to bytes and used as pre-split
 			        		// points. Without them the data table starts with a single region.
 			        		if (content.containsKey("region_keys")) {
@@ -1112,7 +1112,7 @@ public class CyrenoAgent {
 					        	table_meta_index.put(put_index);
 				    			
 			    				//16. Create index table
-			    				HBaseAdminUtil.createTable(container.admin,TableName.valueOf(namespace,"cyreno_index_"+tableName+"."+indexName),CyrenoConstant.familyNames,(byte[][])null);
+			    				HBaseAdminUtil.createTable(container.admin,TableName.valueOf(namespace,"cyreno_index_"+tableName+"."+indexName),CyrenoConstant.familyNames,null);
 			
 					        	//15.5 ParseIndexSchema
 					        	CyrenoTableIndex schema_index = SchemaParser.ParseIndexSchema(namespace,tableName,schema,indexJSON);
@@ -1977,7 +1977,7 @@ public class CyrenoAgent {
 				        			,ZooDefs.Ids.OPEN_ACL_UNSAFE,CreateMode.PERSISTENT);
 			    			
 			    			//3. Create index table
-				    		HBaseAdminUtil.createTable(container.admin,TableName.valueOf(namespace,"cyreno_index_"+tableName+"."+indexName),CyrenoConstant.familyNames,(byte[][])null);
+				    		HBaseAdminUtil.createTable(container.admin,TableName.valueOf(namespace,"cyreno_index_"+tableName+"."+indexName),CyrenoConstant.familyNames,null);
 		    				
 		    				//4. ParseIndexSchema
 					        CyrenoTableIndex schema_index = SchemaParser.ParseIndexSchema(namespace,tableName,schema_exist,index_schema);

@@ -577,7 +577,7 @@ public class CyrenoMatchUtil {
 				//这一列已经查询过了，不再考虑
 				continue;
 			}
-			Object columnObject=(Object) Criteria.get(key);
+			Object columnObject=Criteria.get(key);
 			CyrenoTableColumn column=ColumnMap.get(key);
 			
 			// A null criteria value is checked by comparing that column with an empty value.

@@ -63,7 +63,7 @@ public class IndexRegionObserver extends BaseRegionObserver {
 		if (size == 0) {
 			return;
 		}
-		RegionCoprocessorEnvironment rce = (RegionCoprocessorEnvironment) c.getEnvironment();
+		RegionCoprocessorEnvironment rce = c.getEnvironment();
 		HTableDescriptor desc = rce.getRegion().getTableDesc();
 		String namespace = desc.getTableName().getNamespaceAsString();
 		String tableName_tmp = desc.getTableName().getQualifierAsString();
@@ -95,7 +95,7 @@ public class IndexRegionObserver extends BaseRegionObserver {
 	public void postPut(final ObserverContext<RegionCoprocessorEnvironment> e, final Put put, final WALEdit edit,
 			final Durability durability) throws IOException {
 
-		RegionCoprocessorEnvironment rce = (RegionCoprocessorEnvironment) e.getEnvironment();
+		RegionCoprocessorEnvironment rce = e.getEnvironment();
 		HTableDescriptor desc = rce.getRegion().getTableDesc();
 		String namespace = desc.getTableName().getNamespaceAsString();
 		String tableName_tmp = desc.getTableName().getQualifierAsString();
@@ -201,7 +201,7 @@ public class IndexRegionObserver extends BaseRegionObserver {
 		if (size == 0) {
 			return;
 		}
-		RegionCoprocessorEnvironment rce = (RegionCoprocessorEnvironment) c.getEnvironment();
+		RegionCoprocessorEnvironment rce = c.getEnvironment();
 		HTableDescriptor desc = rce.getRegion().getTableDesc();
 		String namespace = desc.getTableName().getNamespaceAsString();
 		String tableName_tmp = desc.getTableName().getQualifierAsString();
@@ -230,7 +230,7 @@ public class IndexRegionObserver extends BaseRegionObserver {
 	public void preDelete(final ObserverContext<RegionCoprocessorEnvironment> e, final Delete delete,
 			final WALEdit edit, final Durability durability) throws IOException {
 
-		RegionCoprocessorEnvironment rce = (RegionCoprocessorEnvironment) e.getEnvironment();
+		RegionCoprocessorEnvironment rce = e.getEnvironment();
 		HTableDescriptor desc = rce.getRegion().getTableDesc();
 		String namespace = desc.getTableName().getNamespaceAsString();
 		String tableName_string_tmp = desc.getTableName().getQualifierAsString();

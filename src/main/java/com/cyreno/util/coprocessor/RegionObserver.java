@@ -63,7 +63,7 @@ public class RegionObserver extends BaseRegionObserver {
 		if(size == 0)
 			return;
 
-		RegionCoprocessorEnvironment rce = (RegionCoprocessorEnvironment) c.getEnvironment();
+		RegionCoprocessorEnvironment rce = c.getEnvironment();
 		HTableDescriptor desc = rce.getRegion().getTableDesc();
 		String namespace = desc.getTableName().getNamespaceAsString();
 		// Only tables outside the default and system namespaces whose qualifier starts with
@@ -100,7 +100,7 @@ public class RegionObserver extends BaseRegionObserver {
 	public void postPut(final ObserverContext<RegionCoprocessorEnvironment> e, final Put put, final WALEdit edit, final Durability durability) throws IOException {
 		if(CyrenoConstant.batch)
 			return;
-		RegionCoprocessorEnvironment rce = (RegionCoprocessorEnvironment) e.getEnvironment();
+		RegionCoprocessorEnvironment rce = e.getEnvironment();
 		HTableDescriptor desc = rce.getRegion().getTableDesc();
 		String namespace = desc.getTableName().getNamespaceAsString();
 		if(namespace.equals("default") || namespace.equals("hbase"))
@@ -132,7 +132,7 @@ public class RegionObserver extends BaseRegionObserver {
 	public void postDelete(final ObserverContext<RegionCoprocessorEnvironment> e, final Delete delete, final WALEdit edit, final Durability durability) throws IOException {
 		if(CyrenoConstant.batch)
 			return;
-		RegionCoprocessorEnvironment rce = (RegionCoprocessorEnvironment) e.getEnvironment();
+		RegionCoprocessorEnvironment rce = e.getEnvironment();
 		HTableDescriptor desc = rce.getRegion().getTableDesc();
 		String namespace = desc.getTableName().getNamespaceAsString();
 		if(namespace.equals("default") || namespace.equals("hbase"))
