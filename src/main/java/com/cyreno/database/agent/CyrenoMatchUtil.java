@@ -141,10 +141,8 @@ public class CyrenoMatchUtil {
 				// null even though match is true.
 				if(lastObject.size()>=1&&lastObject.size()<=2)
 				{
-					byte[] bytes_gte=null;
-					byte[] bytes_lt=null;
-					bytes_gte=new byte[bytes_count+1];
-					bytes_lt=new byte[bytes_count+1];
+					byte[] bytes_gte=new byte[bytes_count+1];
+					byte[] bytes_lt=new byte[bytes_count+1];
 					int bytes_index=0;
 					for(int i=0;i<Criteria.size()-1;i++)
 					{
@@ -287,10 +285,8 @@ public class CyrenoMatchUtil {
 					result.KeyBytes=get_key;					
 				}else
 				{
-					byte[] bytes_gte=null;
-					byte[] bytes_lt=null;
-					bytes_gte=new byte[bytes_count+1];
-					bytes_lt=new byte[bytes_count+1];
+					byte[] bytes_gte=new byte[bytes_count+1];
+					byte[] bytes_lt=new byte[bytes_count+1];
 					int bytes_index=0;
 					for(int i=0;i<Criteria.size();i++)
 					{
@@ -410,10 +406,8 @@ public class CyrenoMatchUtil {
 			
 			if(lastObject.size()>=1&&lastObject.size()<=2)
 			{
-				byte[] bytes_gte=null;
-				byte[] bytes_lt=null;
-				bytes_gte=new byte[bytes_count+1];
-				bytes_lt=new byte[bytes_count+1];
+				byte[] bytes_gte=new byte[bytes_count+1];
+				byte[] bytes_lt=new byte[bytes_count+1];
 				int bytes_index=0;
 				for(int i=0;i<bytesList.size();i++)
 				{
@@ -546,10 +540,8 @@ public class CyrenoMatchUtil {
 				result.criteria.KeyBytes=get_key;					
 			}else
 			{
-				byte[] bytes_gte=null;
-				byte[] bytes_lt=null;
-				bytes_gte=new byte[bytes_count+1];
-				bytes_lt=new byte[bytes_count+1];
+				byte[] bytes_gte=new byte[bytes_count+1];
+				byte[] bytes_lt=new byte[bytes_count+1];
 				int bytes_index=0;
 				for(int i=0;i<bytesList.size();i++)
 				{

@@ -372,8 +372,7 @@ public class SchemaRepositoryHelper
 	public void ReadMeta(SchemaRepositoryContainer container,boolean print,boolean observer) throws Exception
 	{
 		// prepare namespace
-		Stat stat=null;
-		stat=container.ZK.exists("/cyreno/initend",false);
+		Stat stat=container.ZK.exists("/cyreno/initend",false);
 		if(stat==null)
 			return;
 		List<String> children=container.ZK.getChildren("/cyreno/ns", false);
@@ -407,9 +406,7 @@ public class SchemaRepositoryHelper
 		String lock_type_meta="r";
 
 			
-			Stat stat=null;
-			
-			stat = new Stat();
+			Stat stat = new Stat();
 			zookeeper.getData(zkpath_namespace+"/tablelocks", false, stat);
 			// The version of the tablelocks node is compared with the one the repository stored on
 			// its last full read. Only when they differ is the namespace read again; otherwise

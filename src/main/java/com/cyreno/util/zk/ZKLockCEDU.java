@@ -132,7 +132,6 @@ public class ZKLockCEDU {
 
     // 找出排在前面的node
     String exist = null;
-    exist = null;
     List<String> children = zk.getChildren(parent_path, false);
     // A "u" node waits only for earlier "e" nodes; any other type waits for every earlier node of
     // any type.

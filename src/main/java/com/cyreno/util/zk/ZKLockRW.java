@@ -57,7 +57,6 @@ public class ZKLockRW {
 
     // 找出排在前面的node
     String exist = null;
-    exist = null;
     List<String> children = zk.getChildren(parent_path, false);
     if (lock_type == 'r') {
       for (String child : children) {
