@@ -32,7 +32,7 @@ public class ByteToObject {
 		} else if (ColumnEnum == CyrenoTableColumnEnum.FLOAT) {
 			return SIZEOF_FLOAT;
 		} else if (ColumnEnum == CyrenoTableColumnEnum.DOUBLE) {
-			return SIZEOF_LONG;
+			return SIZEOF_DOUBLE;
 		} else if (ColumnEnum == CyrenoTableColumnEnum.BOOLEAN) {
 			return SIZEOF_BOOLEAN;
 		}
