@@ -326,11 +326,11 @@ public class ObserverTool
         {
             LogUtil.info(" ********************************** ObserverTool\tstart");
 
-            ObserverMetaThread thread = new ObserverMetaThread(configuration);
-            thread.start();
+            ObserverMetaThread meta_thread = new ObserverMetaThread(configuration);
+            meta_thread.start();
 
-            ObserverHashThread thread2 = new ObserverHashThread();
-            thread2.start();
+            ObserverHashThread hash_thread = new ObserverHashThread();
+            hash_thread.start();
 
             // The flag is set only after both threads have started; if either constructor or start
             // throws, a later call tries again.
